@@ -307,12 +307,12 @@ public class SearchStringParser {
 			cal.add(Calendar.DAY_OF_MONTH, n * -1);
 		} else if((matcher = patternMonth.matcher(val)).matches()) {
 			int n = Integer.parseInt(matcher.group(1));
-			// Months and years subtract n + 1, so 1month gives midnight two months before today,
-			// while 3days gives exactly three days before.
-			cal.add(Calendar.MONTH, (n + 1) * -1);
+			// Months and years go back exactly n, as days do: 1month gives midnight one month
+			// before today.
+			cal.add(Calendar.MONTH, n * -1);
 		} else if((matcher = patternYear.matcher(val)).matches()) {
 			int n = Integer.parseInt(matcher.group(1));
-			cal.add(Calendar.YEAR, (n + 1) * -1);
+			cal.add(Calendar.YEAR, n * -1);
 		}
 		long time = cal.getTimeInMillis() / 1000;
 		String timestr = Long.toString(time);
