@@ -11,11 +11,13 @@ import dravatix.model.IndexSettingsModel;
 import java.io.File;
 import java.util.Properties;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
@@ -85,6 +87,37 @@ public class MainFrameTest extends FrameTestCase {
 				click(menuItem(shell, "MainFrame.Menu.GeneralSetting"));
 			}
 		});
+	}
+
+	@Test
+	public void generalSettingsRefuseAThresholdAboveOne() throws Exception {
+		runFrame(new Step() {
+			public void run(Shell shell) {
+				inDialog("GeneralSettingDialog.Title", new Step() {
+					public void run(final Shell dialog) {
+						button(dialog, "GeneralSettingDialog.GroupSimilarFiles").setSelection(true);
+						((Text)widget(dialog, Text.class, 0)).setText("1.5");
+						// 警告のメッセージボックスは Esc キーで閉じます。
+						dialog.getDisplay().timerExec(1000, new Runnable() {
+							public void run() {
+								Event key = new Event();
+								key.type = SWT.KeyDown;
+								key.character = SWT.ESC;
+								key.keyCode = SWT.ESC;
+								dialog.getDisplay().post(key);
+								key.type = SWT.KeyUp;
+								dialog.getDisplay().post(key);
+							}
+						});
+						click(button(dialog, "GeneralSettingDialog.OK"));
+						assertTrue(!dialog.isDisposed());
+						click(button(dialog, "GeneralSettingDialog.Cancel"));
+					}
+				});
+				click(menuItem(shell, "MainFrame.Menu.GeneralSetting"));
+			}
+		});
+		assertEquals("0.9", loadSettings().getProperty("GeneralSettings_eclipseLimit"));
 	}
 
 	@Test
