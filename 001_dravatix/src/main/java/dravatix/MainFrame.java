@@ -87,6 +87,12 @@ public class MainFrame {
 		shell_ = new Shell(display_);
 		shell_.setText(Messages.getString("MainFrame.Title")); //$NON-NLS-1$
 		shell_.setLayout(new GridLayout(1, false));
+		shell_.addListener(SWT.Close, new Listener() {
+			public void handleEvent(Event e) {
+				// ウィジェットが破棄される前に読み込みを止めます。
+				stopLoading();
+			}
+		});
 		createMenu();
 		createComponents();
 		applyGeneralSettings();
@@ -100,7 +106,6 @@ public class MainFrame {
 			}
 		}
 
-		stopLoading();
 		saveSettings();
 		ImageManager.getInstance().dispose();
 		display_.dispose();

@@ -103,15 +103,21 @@ public abstract class FrameTestCase {
 				} catch(Throwable t) {
 					failure_ = failure_ == null ? t : failure_;
 				}
-				shell.close();
+				if(!shell.isDisposed()) {
+					shell.close();
+				}
 			}
 		});
-		new MainFrame() {
-			int openMessageBox(int style, String message) {
-				messages_.add(message);
-				return answer_;
-			}
-		};
+		try {
+			new MainFrame() {
+				int openMessageBox(int style, String message) {
+					messages_.add(message);
+					return answer_;
+				}
+			};
+		} catch(RuntimeException e) {
+			failure_ = failure_ == null ? e : failure_;
+		}
 		if(failure_ instanceof Error) {
 			throw (Error)failure_;
 		} else if(failure_ != null) {
@@ -130,7 +136,9 @@ public abstract class FrameTestCase {
 					step.run(dialog);
 				} catch(Throwable t) {
 					failure_ = failure_ == null ? t : failure_;
-					dialog.dispose();
+					if(dialog != null) {
+						dialog.dispose();
+					}
 				}
 			}
 		});
