@@ -7,6 +7,7 @@ package estraier;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -18,6 +19,12 @@ import java.util.Map;
  */
 public class Document implements Serializable {
 	private static final long serialVersionUID = 1L;
+	/** {位置, ...} の配列を位置の順に並べます。 */
+	private static final Comparator BY_START = new Comparator() {
+		public int compare(Object a, Object b) {
+			return ((int[])a)[0] - ((int[])b)[0];
+		}
+	};
 	/** キーワードベクトルに残す語の数 */
 	private static final int KEYWORD_COUNT = 32;
 
@@ -90,11 +97,7 @@ public class Document implements Serializable {
 			ranges.add(new int[] { start, end });
 			total += end - start;
 		}
-		Collections.sort(ranges, new java.util.Comparator() {
-			public int compare(Object a, Object b) {
-				return ((int[])a)[0] - ((int[])b)[0];
-			}
-		});
+		Collections.sort(ranges, BY_START);
 
 		StringBuffer buf = new StringBuffer();
 		int end = -1;
@@ -163,11 +166,7 @@ public class Document implements Serializable {
 				hits.add(new int[] { pos, word.length() });
 			}
 		}
-		Collections.sort(hits, new java.util.Comparator() {
-			public int compare(Object a, Object b) {
-				return ((int[])a)[0] - ((int[])b)[0];
-			}
-		});
+		Collections.sort(hits, BY_START);
 		return hits;
 	}
 
@@ -192,7 +191,7 @@ public class Document implements Serializable {
 			}
 		}
 		List list = new ArrayList(counts.keySet());
-		Collections.sort(list, new java.util.Comparator() {
+		Collections.sort(list, new Comparator() {
 			public int compare(Object a, Object b) {
 				int diff = ((Integer)counts.get(b)).intValue() - ((Integer)counts.get(a)).intValue();
 				return diff != 0 ? diff : ((String)a).compareTo((String)b);
