@@ -298,6 +298,13 @@ public class MainFrame {
 		if(old != null) {
 			old.dispose();
 		}
+		trimHistory();
+	}
+
+	/**
+	 * 検索履歴を設定の件数までにします。
+	 */
+	private void trimHistory() {
 		while(comboSearch_.getItemCount() > generalSettings_.getMaxHistoryCount()) {
 			comboSearch_.remove(comboSearch_.getItemCount() - 1);
 		}
@@ -336,9 +343,7 @@ public class MainFrame {
 			comboSearch_.remove(searchText);
 		}
 		comboSearch_.add(searchText, 0);
-		while(comboSearch_.getItemCount() > generalSettings_.getMaxHistoryCount()) {
-			comboSearch_.remove(comboSearch_.getItemCount() - 1);
-		}
+		trimHistory();
 		comboSearch_.setText(searchText);
 
 		SearchStringParser parser = new SearchStringParser(searchText);
