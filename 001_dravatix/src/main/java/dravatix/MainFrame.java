@@ -522,6 +522,8 @@ public class MainFrame {
 			return;
 		}
 		loadThread_.stopLoading();
+		// まだ表示されていない行は捨てます。
+		text_.setData(Constants.DATA_LOADING_FILE, null);
 		try {
 			loadThread_.join();
 		} catch(InterruptedException e) {

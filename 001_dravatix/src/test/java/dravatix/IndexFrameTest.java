@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import dravatix.model.GeneralSettingsModel;
 import dravatix.model.IndexSettingsModel;
+import dravatix.thread.TextFileLoadThread;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -133,6 +134,11 @@ public class IndexFrameTest extends FrameTestCase {
 
 	@Test
 	public void previewShowsTextHtmlAndIndexedText() throws Exception {
+		StringBuffer big = new StringBuffer("melon start\n");
+		for(int i = 0; i < 3000; i++) {
+			big.append("line number ").append(i).append('\n');
+		}
+		IndexSearchTest.write(new File(folder2_, "big.txt"), big.toString());
 		saveSettings(allSettings(), new GeneralSettingsModel());
 		runFrame(new Step() {
 			public void run(final Shell shell) throws Exception {
@@ -151,6 +157,18 @@ public class IndexFrameTest extends FrameTestCase {
 						return toolbar.getItemCount() == 0 && text.getText().equals("alpha beta text\nsecond line\n");
 					}
 				});
+
+				// 読み込みが済んだ後に中止すると、まだ表示されていない行は捨てられます。
+				select(shell, search(shell, "melon")[0], SWT.Selection);
+				Thread[] threads = (Thread[])Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
+				for(int i = 0; i < threads.length; i++) {
+					if(threads[i] instanceof TextFileLoadThread) {
+						threads[i].join();
+					}
+				}
+				click(toolbar.getItem(0));
+				assertEquals(0, toolbar.getItemCount());
+				assertTrue(text.getLineCount() < 3001);
 
 				select(shell, search(shell, "html")[0], SWT.Selection);
 				assertEquals(browser, stack.topControl);
