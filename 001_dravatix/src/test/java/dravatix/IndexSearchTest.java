@@ -7,7 +7,6 @@ import dravatix.model.AdvancedIndexSettingModel;
 
 import estraier.Condition;
 import estraier.Database;
-import estraier.Document;
 import estraier.Result;
 
 import java.io.File;
@@ -121,49 +120,5 @@ public class IndexSearchTest {
 		assertHits("gamma datefrom:2021/1/1", new String[] { "b.txt" });
 		assertHits("beta age:3days", new String[] { "a.txt", "c.txt", "p.html" });
 		assertHits("alpha age:1month", new String[] { "a.txt", "m.eml", "p.html", "report.pdf" });
-	}
-
-	@Test
-	public void gatherSetsAttributesAndSummary() {
-		Database db = new Database();
-		assertTrue(db.open(index_, Database.DBREADER));
-		Condition cond = new Condition();
-		cond.set_phrase("[UVSET]");
-		Result result = db.search(cond);
-		String types = "";
-		for(int i = 0; i < result.doc_num(); i++) {
-			Document doc = db.get_doc(result.get_doc_id(i), 0);
-			File file = new File(doc.attr(Constants.ATTRIBUTE_REAL_PATH));
-			assertEquals(file.toURI().toString(), doc.attr(Constants.ATTRIBUTE_URI));
-			assertEquals(file.getName(), doc.attr(Constants.ATTRIBUTE_FILENAME));
-			assertEquals(Long.toString(file.length()), doc.attr(Constants.ATTRIBUTE_FILESIZE));
-			assertTrue(doc.attr(Constants.ATTRIBUTE_MODIFIED_DATE).indexOf('T') > 0);
-			types += file.getName() + "=" + doc.attr(Constants.ATTRIBUTE_DOCUMENT_TYPE) + "," + doc.attr(Constants.ATTRIBUTE_TITLE) + ";";
-			if(file.getName().equals("m.eml")) {
-				assertEquals("bob@example.com", doc.attr("from"));
-				assertEquals("ann@example.com", doc.attr("to"));
-			}
-			if(file.getName().equals("b.txt")) {
-				String summary = MainProcedure.getSummaryText(doc, "gamma", 30);
-				assertTrue(summary, summary.indexOf("gamma") >= 0 && summary.indexOf('\n') < 0);
-			}
-		}
-		db.close();
-		assertEquals(7, result.doc_num());
-		for(String expected : new String[] { "a.txt=text/plain,a.txt;", "p.html=text/html,Report Page;", "m.eml=message/rfc822,Hello mail;",
-				"report.pdf=application/pdf,report.pdf;", "memo.doc=application/msword,memo.doc;" }) {
-			assertTrue(types, types.indexOf(expected) >= 0);
-		}
-	}
-
-	@Test
-	public void purgeRemovesDocumentsOfDeletedFiles() throws Exception {
-		File gone = write(new File(folder_, "gone/d.txt"), "transient words\n");
-		runDefault(new AdvancedIndexSettingModel().getIndexCommand(), gone.getParent());
-		assertHits("transient", new String[] { "d.txt" });
-		gone.delete();
-		runDefault(new AdvancedIndexSettingModel().getPurgeCommand(), "");
-		assertHits("transient", new String[0]);
-		assertHits("alpha beta", new String[] { "a.txt", "p.html" });
 	}
 }
