@@ -102,7 +102,7 @@ public class Util {
 	
 	/**
 	 * W3CDTF形式の日付情報をフォーマットします。
-	 * ret: ex. 2005/05/03 18:59
+	 * ret: ex. 2005/05/03 18:59 (時刻のない 2005-05-03 なら 2005/05/03)
 	 * @param dateText W3CDTF形式の日付情報
 	 * @return W3CDTF形式の日付情報を `YYYY/MM/DD HH:MM' に変換した文字列
 	 */
@@ -112,6 +112,10 @@ public class Util {
 	   }
 	   
 	   if (dateText.indexOf('T') < 0) {
+		   // RFC822形式と違い、時刻のないW3CDTF形式は空白を含みません。
+		   if (dateText.indexOf(' ') < 0) {
+			   return dateText.replace('-', '/');
+		   }
 		   return convertRFC822DatetimeFormat(dateText);
 	   }
 	   

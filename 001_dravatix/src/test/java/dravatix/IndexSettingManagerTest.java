@@ -42,6 +42,7 @@ public class IndexSettingManagerTest {
 		assertEquals("", Util.convertSizeFormat(null));
 		assertEquals("2026/12/18 09:05", Util.convertW3CDTFDatetimeFormat("2026-12-18T09:05:30+09:00"));
 		assertEquals("2026/12/15 10:00", Util.convertW3CDTFDatetimeFormat("Tue, 15 Dec 26 10:00:00 +0900"));
+		assertEquals("2026/12/18", Util.convertW3CDTFDatetimeFormat("2026-12-18"));
 		assertEquals("", Util.convertW3CDTFDatetimeFormat(""));
 	}
 }

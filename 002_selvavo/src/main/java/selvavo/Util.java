@@ -191,6 +191,7 @@ public class Util {
     
     /**
      * W3CDTF形式の日付時刻文字列から日本文化版日付時刻文字列へ変換する。
+     * 時刻のないW3CDTF形式 (例: 2005-05-03) は日付だけを変換し、
      * W3CDTF形式でない場合はRFC822形式として変換する。
      * @param datetime W3CDTF形式の日付時刻文字列
      * @return yyyy/MM/dd HH:mm形式の文字列
@@ -198,6 +199,10 @@ public class Util {
     public static String convertW3CDTFDatetimeFormat(String datetime) {
         if (datetime == null || datetime.length() == 0) return "";
         if (datetime.indexOf('T') < 0) {
+            // RFC822形式と違い、時刻のないW3CDTF形式は空白を含まない
+            if (datetime.indexOf(' ') < 0) {
+                return datetime.replace('-', '/');
+            }
             return convertRFC822DatetimeFormat(datetime);
         }
         String date = datetime.substring(0, datetime.indexOf('T'));

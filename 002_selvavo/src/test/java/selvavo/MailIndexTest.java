@@ -97,6 +97,7 @@ public class MailIndexTest {
 		assertEquals(Long.toString(file.length()), mail.attr("@size"));
 		assertEquals("message/rfc822", mail.attr("@type"));
 		assertEquals("2026/12/15 10:00", Util.convertW3CDTFDatetimeFormat(mail.attr("@mdate")));
+		assertEquals("2026/12/18", Util.convertW3CDTFDatetimeFormat("2026-12-18"));
 		assertEquals("meet at noon zeta\n", Util.getMailBodyText(mail));
 		assertEquals(0, search(index, null, "zeta-hidden").doc_num());
 		assertEquals(1, search(index, "@title STREQ Re: Lunch plan", "[UVSET]").doc_num());
