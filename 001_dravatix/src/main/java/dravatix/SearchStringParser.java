@@ -8,6 +8,7 @@
 package dravatix;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -221,8 +222,8 @@ public class SearchStringParser {
 					// 前後の " を外す
 					val = val.substring(1, val.length() - 1);
 				}
-				// 既定の文字コードのバイト列を Shift_JIS として解釈し直す
-				byte[] bytes = val.getBytes();
+				// Windows の既定の文字コード (MS932) のバイト列を Shift_JIS として解釈し直す
+				byte[] bytes = val.getBytes(Charset.forName("MS932")); //$NON-NLS-1$
 				try {
 					val = new String(bytes, "Shift_JIS"); //$NON-NLS-1$
 				} catch (UnsupportedEncodingException e) {}

@@ -139,6 +139,7 @@ public class IndexFrameTest extends FrameTestCase {
 			big.append("line number ").append(i).append('\n');
 		}
 		IndexSearchTest.write(new File(folder2_, "big.txt"), big.toString());
+		Files.write(new File(folder2_, "sjis.txt").toPath(), "sjisword 日本語\n".getBytes("Shift_JIS"));
 		saveSettings(allSettings(), new GeneralSettingsModel());
 		runFrame(new Step() {
 			public void run(final Shell shell) throws Exception {
@@ -157,6 +158,15 @@ public class IndexFrameTest extends FrameTestCase {
 						return toolbar.getItemCount() == 0 && text.getText().equals("alpha beta text\nsecond line\n");
 					}
 				});
+
+				// Shift_JIS のファイルも文字化けせずに表示されます。
+				select(shell, search(shell, "sjisword")[0], SWT.Selection);
+				waitFor(new Until() {
+					public boolean done() {
+						return toolbar.getItemCount() == 0;
+					}
+				});
+				assertEquals("sjisword 日本語\n", text.getText());
 
 				// 読み込みが済んだ後に中止すると、まだ表示されていない行は捨てられます。
 				select(shell, search(shell, "melon")[0], SWT.Selection);

@@ -94,7 +94,7 @@ public class AdvancedIndexSettingDialog extends Dialog {
 		// office file index command input box.
 		comp = createLeftAlignmentComposite();
 		txtIndexOfficeFileCommand_ = new Text(comp, SWT.BORDER);
-		txtIndexOfficeFileCommand_.setLayoutData(gridDataFillHorizontal);
+		txtIndexOfficeFileCommand_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		txtIndexOfficeFileCommand_.setText(setting.getIndexOfficeFileCommand());
 		
 		createHorizotalLine(shell);
@@ -107,7 +107,7 @@ public class AdvancedIndexSettingDialog extends Dialog {
 		// purge command input box.
 		comp = createLeftAlignmentComposite();
 		txtPurgeCommand_ = new Text(comp, SWT.BORDER);
-		txtPurgeCommand_.setLayoutData(gridDataFillHorizontal);
+		txtPurgeCommand_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		txtPurgeCommand_.setText(setting.getPurgeCommand());
 
 		createHorizotalLine(shell);
@@ -119,7 +119,7 @@ public class AdvancedIndexSettingDialog extends Dialog {
 		
 		comp = createLeftAlignmentComposite();
 		txtExtractKeywordsCommand_ = new Text(comp, SWT.BORDER);
-		txtExtractKeywordsCommand_.setLayoutData(gridDataFillHorizontal);
+		txtExtractKeywordsCommand_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		txtExtractKeywordsCommand_.setText(setting.getExtractKeywordsCommand());
 		
 		createHorizotalLine(shell);
@@ -131,7 +131,7 @@ public class AdvancedIndexSettingDialog extends Dialog {
 		
 		comp = createLeftAlignmentComposite();
 		txtOptimizeCommand_ = new Text(comp, SWT.BORDER);
-		txtOptimizeCommand_.setLayoutData(gridDataFillHorizontal);
+		txtOptimizeCommand_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		txtOptimizeCommand_.setText(setting.getOptimizeCommand());
 		
 		// spacer

@@ -129,10 +129,10 @@ public class IndexSettingDialog extends Dialog{
 		body = new Composite(shell, SWT.NONE);
 		GridLayout glayout = new GridLayout(2, false);
 		body.setLayout(glayout);
-		body.setLayoutData(gridDataFillBoth);
+		body.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		listboxDirectory_ = new List(body, SWT.BORDER | SWT.SINGLE | SWT.V_SCROLL);
-		listboxDirectory_.setLayoutData(gridDataFillBoth);
+		listboxDirectory_.setLayoutData(new GridData(GridData.FILL_BOTH));
 		Composite dirbuttonArea = new Composite(body, SWT.NONE);
 		GridLayout dblayout = new GridLayout(1, false);
 		dirbuttonArea.setLayout(dblayout);
@@ -185,7 +185,7 @@ public class IndexSettingDialog extends Dialog{
 		});
 
 		textAdditionalHtmlExtension_ = new Text(shell, SWT.BORDER);
-		textAdditionalHtmlExtension_.setLayoutData(gridDataFillHorizontal);
+		textAdditionalHtmlExtension_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		//MIME extensions
 		checkAddMimeExtension_ = new Button(shell, SWT.CHECK);
@@ -197,7 +197,7 @@ public class IndexSettingDialog extends Dialog{
 		});
 
 		textAdditionalMimeExtension_ = new Text(shell, SWT.BORDER);
-		textAdditionalMimeExtension_.setLayoutData(gridDataFillHorizontal);
+		textAdditionalMimeExtension_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		//Other options
 		createHorizotalLine(shell);

@@ -75,7 +75,7 @@ public class ProgressDialog extends Dialog {
         labelTop_.setLayoutData(gridDataFillHorizontal);
         
         progressbar_ = new ProgressBar(shell, SWT.SMOOTH);
-        progressbar_.setLayoutData(gridDataFillHorizontal);
+        progressbar_.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
         
         createHorizotalLine(shell);
         

@@ -131,8 +131,14 @@ public class IndexThread extends Thread {
                         dlg_.setProgressBarSelection(dlg_.getProgressBarSelection() + 1);
                     }
                 });
-            } catch (IOException e1) {
+            } catch (final IOException e1) {
                 e1.printStackTrace();
+                // コマンドを起動できなかったことを表示します。
+                display_.asyncExec(new Runnable() {
+                    public void run() {
+                        dlg_.addText(e1.toString());
+                    }
+                });
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -4,9 +4,10 @@ import dravatix.Constants;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
@@ -51,12 +52,14 @@ public class TextFileLoadThread extends Thread {
             }
         });
 
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(file_));
+            // ISO-8859-1 で読むと、各行の文字がファイルのバイトをそのまま表します。
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file_), "ISO-8859-1")); //$NON-NLS-0$
             String line;
             while(((line = reader.readLine()) != null) && (stop_ == false)) {
                 // 一旦バイト配列を取得して、JISAutoDetectで文字列を生成しなおします。
-                byte[] bytes = line.getBytes();
+                byte[] bytes = line.getBytes("ISO-8859-1"); //$NON-NLS-0$
                 final String decodedLine = new String(bytes, "JISAutoDetect"); //$NON-NLS-0$
                 
                 // キューに入れるだけなので、表示終了を待たずにこのスレッドの処理は先に進みます。
@@ -72,16 +75,27 @@ public class TextFileLoadThread extends Thread {
                     }
                 });
             }
-            reader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         
         // 読み込みが終わったら、読み込み中のツールバー項目を削除します。
         display_.asyncExec(new Runnable() {
             public void run() {
+                // ウィンドウが閉じられたか、項目が既に削除されていれば何もしません。
+                if(toolbar_.isDisposed() || toolbar_.getItemCount() == 0) {
+                    return;
+                }
                 ToolItem item = toolbar_.getItem(0);
                 if(item.getText().equals(Constants.TOOLITEM_TEXT_STOP_LOADING)) {
                     item.dispose();
