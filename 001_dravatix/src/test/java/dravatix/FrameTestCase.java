@@ -83,7 +83,7 @@ public abstract class FrameTestCase {
 		for(int i = 0; i < folders.length; i++) {
 			list.add(folders[i].getPath());
 		}
-		index.setTargetFolderList_(list);
+		index.setTargetFolderList(list);
 		index.setAddTextExtension(true);
 		index.setAdditionalTextExtension("log");
 		return index;

@@ -16,7 +16,7 @@ public class IndexSettingManagerTest {
 
 	private static IndexSettingsModel settings(String[] folders, String textExtension) {
 		IndexSettingsModel model = new IndexSettingsModel();
-		model.setTargetFolderList_(new ArrayList(Arrays.asList(folders)));
+		model.setTargetFolderList(new ArrayList(Arrays.asList(folders)));
 		model.setAddTextExtension(textExtension != null);
 		model.setAdditionalTextExtension(textExtension);
 		return model;

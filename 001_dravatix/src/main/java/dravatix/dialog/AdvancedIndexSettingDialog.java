@@ -84,7 +84,7 @@ public class AdvancedIndexSettingDialog extends Dialog {
 		txtIndexCommand_.setLayoutData(gridDataFillHorizontal);
 		txtIndexCommand_.setText(setting.getIndexCommand());
 
-		createHorizotalLine(shell);
+		createHorizontalLine(shell);
 		
 		// index office file index command label
 		comp = createLeftAlignmentComposite();
@@ -97,7 +97,7 @@ public class AdvancedIndexSettingDialog extends Dialog {
 		txtIndexOfficeFileCommand_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		txtIndexOfficeFileCommand_.setText(setting.getIndexOfficeFileCommand());
 		
-		createHorizotalLine(shell);
+		createHorizontalLine(shell);
 	
 		// purge command label
 		comp = createLeftAlignmentComposite();
@@ -110,7 +110,7 @@ public class AdvancedIndexSettingDialog extends Dialog {
 		txtPurgeCommand_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		txtPurgeCommand_.setText(setting.getPurgeCommand());
 
-		createHorizotalLine(shell);
+		createHorizontalLine(shell);
 		
 		// extract keywords command
 		comp = createLeftAlignmentComposite();
@@ -122,7 +122,7 @@ public class AdvancedIndexSettingDialog extends Dialog {
 		txtExtractKeywordsCommand_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		txtExtractKeywordsCommand_.setText(setting.getExtractKeywordsCommand());
 		
-		createHorizotalLine(shell);
+		createHorizontalLine(shell);
 
 		// optimize command
 		comp = createLeftAlignmentComposite();
@@ -227,7 +227,7 @@ public class AdvancedIndexSettingDialog extends Dialog {
 	 * @param c コンポジット
 	 * @return ライン
 	 */
-	private Label createHorizotalLine(Composite c) {
+	private Label createHorizontalLine(Composite c) {
 		Label line = new Label (c, SWT.SEPARATOR | 
 				SWT.HORIZONTAL);
 		GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);

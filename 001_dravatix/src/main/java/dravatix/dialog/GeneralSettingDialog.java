@@ -44,7 +44,7 @@ public class GeneralSettingDialog extends Dialog {
 
 	private Label labelBodyFont_;
 
-	private Text txtEcliseLimit_;
+	private Text txtEclipseLimit_;
 
 	private Button chkClip_;
 
@@ -139,11 +139,11 @@ public class GeneralSettingDialog extends Dialog {
 							.setText(Messages.getString("GeneralSettingDialog.GroupingThreshold"));
 				}
 				{
-					txtEcliseLimit_ = new Text(comp, SWT.BORDER);
-					txtEcliseLimit_
+					txtEclipseLimit_ = new Text(comp, SWT.BORDER);
+					txtEclipseLimit_
 							.setText(new Float(setting.getEclipseLimit())
 									.toString());
-					txtEcliseLimit_.setEnabled(setting.isClipFiles());
+					txtEclipseLimit_.setEnabled(setting.isClipFiles());
 				}
 				{
 					Label l = new Label(comp, SWT.NONE);
@@ -151,7 +151,7 @@ public class GeneralSettingDialog extends Dialog {
 				}
 			}
 
-			createHorizotalLine(basecomp);
+			createHorizontalLine(basecomp);
 
 			{
 				Composite comp = createLeftAlignmentComposite(basecomp);
@@ -186,7 +186,7 @@ public class GeneralSettingDialog extends Dialog {
 							.getString("GeneralSettingDialog.SetLimitForResults2"));
 				}
 			}
-			createHorizotalLine(basecomp);
+			createHorizontalLine(basecomp);
 			{
 				Composite comp = createLeftAlignmentComposite(basecomp);
 				{
@@ -317,7 +317,7 @@ public class GeneralSettingDialog extends Dialog {
 	}
 
 	protected void chkClip_widgetSelected(SelectionEvent event) {
-		txtEcliseLimit_.setEnabled(chkClip_.getSelection());
+		txtEclipseLimit_.setEnabled(chkClip_.getSelection());
 	}
 
 	protected void btnChangeFont_widgetSelected(SelectionEvent event) {
@@ -362,7 +362,7 @@ public class GeneralSettingDialog extends Dialog {
 		return c;
 	}
 
-	private Label createHorizotalLine(Composite c) {
+	private Label createHorizontalLine(Composite c) {
 		Label line = new Label(c, SWT.HORIZONTAL | SWT.SEPARATOR);
 		GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		line.setLayoutData(data);
@@ -372,7 +372,7 @@ public class GeneralSettingDialog extends Dialog {
 	protected void btnOk_widgetSelected(SelectionEvent event) {
 		double eclipseLimit = 0.9;
 		boolean valid = true;
-		String text = txtEcliseLimit_.getText();
+		String text = txtEclipseLimit_.getText();
 		if (text == null || text.length() == 0) {
 			valid = false;
 		}

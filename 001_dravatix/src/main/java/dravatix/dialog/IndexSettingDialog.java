@@ -118,7 +118,7 @@ public class IndexSettingDialog extends Dialog{
 		Label l3 = new Label(shell, SWT.NONE);
 		l3.setText(Messages.getString("IndexSettingDialog.IndexDataStoreFolderDesc"));
 		
-		createHorizotalLine(shell);
+		createHorizontalLine(shell);
 		
 		
 		//Indexing target folders
@@ -161,7 +161,7 @@ public class IndexSettingDialog extends Dialog{
 			
 		});
 		
-		createHorizotalLine(shell);
+		createHorizontalLine(shell);
 		
 		//Text extensions
 		checkAddTextExtension_ = new Button(shell, SWT.CHECK);
@@ -200,7 +200,7 @@ public class IndexSettingDialog extends Dialog{
 		textAdditionalMimeExtension_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		//Other options
-		createHorizotalLine(shell);
+		createHorizontalLine(shell);
 		
 		checkIndexFirefoxCache_ = new Button(shell, SWT.CHECK);
 		checkIndexFirefoxCache_.setText(Messages.getString("IndexSettingDialog.Check.IndexFirefoxCache"));
@@ -208,7 +208,7 @@ public class IndexSettingDialog extends Dialog{
 		checkIndexSelvaVo_ = new Button(shell, SWT.CHECK);
 		checkIndexSelvaVo_.setText(Messages.getString("IndexSettingDialog.Check.IndexSelvavo"));
 		
-		createHorizotalLine(shell);
+		createHorizontalLine(shell);
 		
 		
 		Composite bottom = createRightAlignmentComposite();
@@ -272,13 +272,13 @@ public class IndexSettingDialog extends Dialog{
 		}
 		
 		indexSettings_ = new IndexSettingsModel();
-		indexSettings_.setIndexDataFolder_(textIndexDataFolder_.getText());
+		indexSettings_.setIndexDataFolder(textIndexDataFolder_.getText());
 		ArrayList directoryArray = new ArrayList();
 		for(int i = 0; i < listboxDirectory_.getItems().length; i++){
 			String dir = listboxDirectory_.getItems()[i];
 			directoryArray.add(dir);
 		}
-		indexSettings_.setTargetFolderList_(directoryArray);
+		indexSettings_.setTargetFolderList(directoryArray);
 		indexSettings_.setAddTextExtension(checkAddTextExtension_.getSelection());
 		indexSettings_.setAdditionalTextExtension(textAdditionalTextExtension_.getText());
 		indexSettings_.setAddHtmlExtension(checkAddHtmlExtension_.getSelection());
@@ -308,7 +308,7 @@ public class IndexSettingDialog extends Dialog{
 		listboxDirectory_.add(path);
 	}
 	
-	private Label createHorizotalLine(Composite c){
+	private Label createHorizontalLine(Composite c){
 		Label line = new Label(c, SWT.SEPARATOR|SWT.HORIZONTAL);
 		GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		line.setLayoutData(data);

@@ -25,7 +25,7 @@ public class ProgressDialog extends Dialog {
     
     private Text text_;
 	private ProgressBar progressbar_;
-    private Button btnColose_;
+    private Button btnClose_;
     
     public ProgressDialog(Shell parent){
         super(parent);
@@ -47,7 +47,7 @@ public class ProgressDialog extends Dialog {
     }
     
     protected void shell_handleEvent_Close(Event e) {
-        if(btnColose_.getEnabled()){
+        if(btnClose_.getEnabled()){
             this.getParent().setEnabled(true);
         }else{
             //Keep the dialog open until closing is allowed
@@ -57,7 +57,7 @@ public class ProgressDialog extends Dialog {
 
     protected void shell_handleEvent_Traverse(Event e) {
         if(e.detail == SWT.TRAVERSE_ESCAPE){
-            e.doit = btnColose_.getEnabled();
+            e.doit = btnClose_.getEnabled();
         }
     }
 
@@ -77,33 +77,33 @@ public class ProgressDialog extends Dialog {
         progressbar_ = new ProgressBar(shell, SWT.SMOOTH);
         progressbar_.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
         
-        createHorizotalLine(shell);
+        createHorizontalLine(shell);
         
         text_ = new Text(shell, SWT.MULTI | SWT.BORDER | SWT.WRAP | SWT.H_SCROLL | SWT.V_SCROLL);
         text_.setEditable(false);
         text_.setLayoutData(gridDataFillBoth);
 
-        createHorizotalLine(shell);
+        createHorizontalLine(shell);
         
         Composite bottom = createRightAlignmentComposite();
-        btnColose_ = new Button(bottom, SWT.PUSH);
-        btnColose_.setText(Messages.getString("ProgressDialog.CloseButton"));
-        btnColose_.setEnabled(false);
-        shell.setDefaultButton(btnColose_);
-        btnColose_.addSelectionListener(new SelectionListener(){
+        btnClose_ = new Button(bottom, SWT.PUSH);
+        btnClose_.setText(Messages.getString("ProgressDialog.CloseButton"));
+        btnClose_.setEnabled(false);
+        shell.setDefaultButton(btnClose_);
+        btnClose_.addSelectionListener(new SelectionListener(){
             public void widgetDefaultSelected(SelectionEvent e) {
             }
             public void widgetSelected(SelectionEvent e) {
-                btnColose_widgetSelected(e);
+                btnClose_widgetSelected(e);
             }
         });
     }
 
-    protected void btnColose_widgetSelected(SelectionEvent e) {
+    protected void btnClose_widgetSelected(SelectionEvent e) {
         shell_.close();
     }
     
-    private Label createHorizotalLine(Composite c){
+    private Label createHorizontalLine(Composite c){
         Label line = new Label(c, SWT.SEPARATOR|SWT.HORIZONTAL);
         GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
         line.setLayoutData(data);
@@ -139,7 +139,7 @@ public class ProgressDialog extends Dialog {
     }
 
     public void setCloseButtonEnabled(boolean b){
-        btnColose_.setEnabled(b);
+        btnClose_.setEnabled(b);
     }
 
 	public void setProgressBarMaximum(int v) {

@@ -41,7 +41,7 @@ public class IndexSettingsModel {
         return indexDataFolder_;
     }
 
-    public void setIndexDataFolder_(String indexDataFolder) {
+    public void setIndexDataFolder(String indexDataFolder) {
         indexDataFolder_ = indexDataFolder;
     }
 
@@ -49,7 +49,7 @@ public class IndexSettingsModel {
         return targetFolderList_;
     }
 
-    public void setTargetFolderList_(List targetFolderList) {
+    public void setTargetFolderList(List targetFolderList) {
         targetFolderList_ = targetFolderList;
     }
 

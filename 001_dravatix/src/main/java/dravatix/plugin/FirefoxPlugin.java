@@ -11,7 +11,7 @@ import java.util.List;
  * <p>Firefoxのキャッシュフォルダに対するインデックス作成コマンドと
  * データ削除コマンドを生成します。
  */
-public class FirefoxPlugin extends AbstractPligin {
+public class FirefoxPlugin extends AbstractPlugin {
 
     /**
      * コンストラクタ。
@@ -44,7 +44,7 @@ public class FirefoxPlugin extends AbstractPligin {
     }
 
     /* (非 Javadoc)
-     * @see dravatix.plugin.AbstractPligin#appendPurgeCommand(java.lang.String, java.lang.StringBuffer)
+     * @see dravatix.plugin.AbstractPlugin#appendPurgeCommand(java.lang.String, java.lang.StringBuffer)
      */
     public void appendPurgeCommand(String indexPath, StringBuffer buffer) {
         File[] folders = getFirefoxCacheFolder();

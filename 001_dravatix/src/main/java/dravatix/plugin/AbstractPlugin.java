@@ -3,11 +3,11 @@ package dravatix.plugin;
 /**
  * プラグインを表す抽象クラスです。
  */
-public abstract class AbstractPligin {
+public abstract class AbstractPlugin {
     /**
      * コンストラクタ。
      */
-    public AbstractPligin() {
+    public AbstractPlugin() {
         
     }
     
