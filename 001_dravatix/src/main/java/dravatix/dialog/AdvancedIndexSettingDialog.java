@@ -32,7 +32,7 @@ public class AdvancedIndexSettingDialog extends Dialog {
 	private Button btnOk_;
 	private Button btnCancel_;
 	
-	AdvancedIndexSettingModel returnValueGeneralSettings_ = null;
+	AdvancedIndexSettingModel returnValueAdvancedIndexSettings_ = null;
 	
 	private Text txtIndexCommand_;
 	private Text txtIndexOfficeFileCommand_;
@@ -236,12 +236,12 @@ public class AdvancedIndexSettingDialog extends Dialog {
 	}
 
 	protected void btnOk_widgetSelected(SelectionEvent event) {
-		returnValueGeneralSettings_ = new AdvancedIndexSettingModel();
-		returnValueGeneralSettings_.setIndexCommand(txtIndexCommand_.getText());
-		returnValueGeneralSettings_.setIndexOfficeFileCommand(txtIndexOfficeFileCommand_.getText());
-		returnValueGeneralSettings_.setExtractKeywordsCommand(txtExtractKeywordsCommand_.getText());
-		returnValueGeneralSettings_.setPurgeCommand(txtPurgeCommand_.getText());
-		returnValueGeneralSettings_.setOptimizeCommand(txtOptimizeCommand_.getText());
+		returnValueAdvancedIndexSettings_ = new AdvancedIndexSettingModel();
+		returnValueAdvancedIndexSettings_.setIndexCommand(txtIndexCommand_.getText());
+		returnValueAdvancedIndexSettings_.setIndexOfficeFileCommand(txtIndexOfficeFileCommand_.getText());
+		returnValueAdvancedIndexSettings_.setExtractKeywordsCommand(txtExtractKeywordsCommand_.getText());
+		returnValueAdvancedIndexSettings_.setPurgeCommand(txtPurgeCommand_.getText());
+		returnValueAdvancedIndexSettings_.setOptimizeCommand(txtOptimizeCommand_.getText());
 		
 		shell_.dispose();
 	}
@@ -257,6 +257,6 @@ public class AdvancedIndexSettingDialog extends Dialog {
 			}
 		}
 		
-		return returnValueGeneralSettings_;
+		return returnValueAdvancedIndexSettings_;
 	}
 }

@@ -83,14 +83,14 @@ public class GeneralSettingDialog extends Dialog {
 		TabFolder tabFolder = new TabFolder(shell, SWT.NONE);
 		tabFolder.setLayoutData(gridDataFillBoth);
 
-		TabItem tabitem1 = new TabItem(tabFolder, SWT.NONE);
-		tabitem1.setText(Messages.getString("GeneralSettingDialog.TabItem1"));
+		TabItem tabItemHistory = new TabItem(tabFolder, SWT.NONE);
+		tabItemHistory.setText(Messages.getString("GeneralSettingDialog.TabItem1"));
 
-		TabItem tabitem2 = new TabItem(tabFolder, SWT.NONE);
-		tabitem2.setText(Messages.getString("GeneralSettingDialog.TabItem2"));
+		TabItem tabItemResult = new TabItem(tabFolder, SWT.NONE);
+		tabItemResult.setText(Messages.getString("GeneralSettingDialog.TabItem2"));
 
-		TabItem tabitem3 = new TabItem(tabFolder, SWT.NONE);
-		tabitem3.setText(Messages.getString("GeneralSettingDialog.TabItem3"));
+		TabItem tabItemFont = new TabItem(tabFolder, SWT.NONE);
+		tabItemFont.setText(Messages.getString("GeneralSettingDialog.TabItem3"));
 
 		{
 			Composite comp = createLeftAlignmentComposite(tabFolder);
@@ -102,7 +102,7 @@ public class GeneralSettingDialog extends Dialog {
 				spinner_ = new Spinner(comp, SWT.BORDER);
 				spinner_.setSelection(setting.getMaxHistoryCount());
 			}
-			tabitem1.setControl(comp);
+			tabItemHistory.setControl(comp);
 		}
 
 		{
@@ -241,7 +241,7 @@ public class GeneralSettingDialog extends Dialog {
 					cmbHtmlName_.select(setting.getHtmlNameFlag());
 				}
 			}
-			tabitem2.setControl(basecomp);
+			tabItemResult.setControl(basecomp);
 		}
 
 		{
@@ -278,7 +278,7 @@ public class GeneralSettingDialog extends Dialog {
 				});
 
 			}
-			tabitem3.setControl(comp);
+			tabItemFont.setControl(comp);
 		}
 
 		{

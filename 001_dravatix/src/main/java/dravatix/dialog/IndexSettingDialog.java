@@ -99,8 +99,8 @@ public class IndexSettingDialog extends Dialog{
 
 		//Index data folder
 		Composite top = createLeftAlignmentComposite();
-		Label l = new Label(top, SWT.NONE);
-		l.setText(Messages.getString("IndexSettingDialog.IndexDataStoreFolder"));
+		Label labelIndexDataFolder = new Label(top, SWT.NONE);
+		labelIndexDataFolder.setText(Messages.getString("IndexSettingDialog.IndexDataStoreFolder"));
 		
 		textIndexDataFolder_ = new Text(top, SWT.BORDER);
 		textIndexDataFolder_.setLayoutData(gridDataFillBoth);
@@ -115,15 +115,15 @@ public class IndexSettingDialog extends Dialog{
 			}
 		});
 		
-		Label l3 = new Label(shell, SWT.NONE);
-		l3.setText(Messages.getString("IndexSettingDialog.IndexDataStoreFolderDesc"));
+		Label labelIndexDataFolderDesc = new Label(shell, SWT.NONE);
+		labelIndexDataFolderDesc.setText(Messages.getString("IndexSettingDialog.IndexDataStoreFolderDesc"));
 		
 		createHorizontalLine(shell);
 		
 		
 		//Indexing target folders
-		Label l2 = new Label(shell, SWT.NONE);
-		l2.setText(Messages.getString("IndexSettingDialog.IndexingTargetFolder"));
+		Label labelTargetFolder = new Label(shell, SWT.NONE);
+		labelTargetFolder.setText(Messages.getString("IndexSettingDialog.IndexingTargetFolder"));
 		
 		
 		body = new Composite(shell, SWT.NONE);
