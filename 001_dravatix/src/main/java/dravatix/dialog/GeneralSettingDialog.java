@@ -198,19 +198,19 @@ public class GeneralSettingDialog extends Dialog {
 					cmbMimeName_
 							.add(
 									Messages.getString("GeneralSettingDialog.MimeFileName.FileName"),
-									0);
+									GeneralSettingsModel.MIME_SHOW_FILENAME);
 					cmbMimeName_
 							.add(
 									Messages.getString("GeneralSettingDialog.MimeFileName.Subject"),
-									1);
+									GeneralSettingsModel.MIME_SHOW_SUBJECT);
 					cmbMimeName_
 							.add(
 									Messages.getString("GeneralSettingDialog.MimeFileName.FileNameAndSubject"),
-									2);
+									GeneralSettingsModel.MIME_SHOW_FILENAME_SUBJECT);
 					cmbMimeName_
 							.add(
 									Messages.getString("GeneralSettingDialog.MimeFileName.SubjectAndFileName"),
-									3);
+									GeneralSettingsModel.MIME_SHOW_SUBJECT_FILENAME);
 					cmbMimeName_.select(setting.getMimeNameFlag());
 				}
 			}
@@ -225,19 +225,19 @@ public class GeneralSettingDialog extends Dialog {
 					cmbHtmlName_
 							.add(
 									Messages.getString("GeneralSettingDialog.HtmlFileName.FileName"),
-									0);
+									GeneralSettingsModel.HTML_SHOW_FILENAME);
 					cmbHtmlName_
 							.add(
 									Messages.getString("GeneralSettingDialog.HtmlFileName.Title"),
-									1);
+									GeneralSettingsModel.HTML_SHOW_TITLE);
 					cmbHtmlName_
 							.add(
 									Messages.getString("GeneralSettingDialog.HtmlFileName.FileNameAndTitle"),
-									2);
+									GeneralSettingsModel.HTML_SHOW_FILENAME_TITLE);
 					cmbHtmlName_
 							.add(
 									Messages.getString("GeneralSettingDialog.HtmlFileName.TitleAndFileName"),
-									3);
+									GeneralSettingsModel.HTML_SHOW_TITLE_FILENAME);
 					cmbHtmlName_.select(setting.getHtmlNameFlag());
 				}
 			}

@@ -65,8 +65,8 @@ public class TextFileLoadThread extends Thread {
                 // キューに入れるだけなので、表示終了を待たずにこのスレッドの処理は先に進みます。
                 display_.asyncExec(new Runnable() {
                     public void run() {
-                        if(text_.isDisposed() == false && text_.getData("LOADING_FILE") != null) { //$NON-NLS-0$
-                            File loadingFile = (File)text_.getData("LOADING_FILE"); //$NON-NLS-0$
+                        if(text_.isDisposed() == false && text_.getData(Constants.DATA_LOADING_FILE) != null) {
+                            File loadingFile = (File)text_.getData(Constants.DATA_LOADING_FILE);
                             // 読み込み中に別のファイルが開かれた場合は表示を行いません。
                             if(loadingFile.equals(file_)) {
                                 text_.append(new StringBuffer(decodedLine).append("\n").toString()); //$NON-NLS-0$

@@ -24,7 +24,7 @@ public class Main {
         Database heDatabase = new Database();
         
         // 書き込み可能なオプションで開く
-        if (!heDatabase.open(indexPath, 6)) {
+        if (!heDatabase.open(indexPath, Database.DBWRITER | Database.DBCREAT)) {
             System.err.println("error: " + heDatabase.err_msg(heDatabase.error()));
             return;
         }
