@@ -57,7 +57,7 @@ public class ImageManager {
 		Iterator iterator = values.iterator();
 		while(iterator.hasNext()) {
 			Object o = iterator.next();
-			assert(o instanceof org.eclipse.swt.graphics.Image);
+			assert(o instanceof Image);
 			Image img = (Image)o;
 			img.dispose();
 		}

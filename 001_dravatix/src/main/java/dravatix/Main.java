@@ -11,7 +11,7 @@ public class Main {
 
 	public static void main(String[] args) {
 		try {
-			new dravatix.MainFrame();
+			new MainFrame();
 			
 		} catch (Exception e) {
 			try {

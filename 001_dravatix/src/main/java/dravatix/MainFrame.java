@@ -453,7 +453,7 @@ public class MainFrame {
 				item.setImage(image);
 			}
 		}
-		item.setData(Constants.DATA_DOCUMENT_ID, new Integer(doc.id()));
+		item.setData(Constants.DATA_DOCUMENT_ID, Integer.valueOf(doc.id()));
 		item.setData(Constants.ATTRIBUTE_URI, doc.attr(Constants.ATTRIBUTE_URI));
 		item.setData(Constants.ATTRIBUTE_REAL_PATH, realPath);
 	}

@@ -264,28 +264,26 @@ public class SearchStringParser {
 			// 3, day 5 of this year, and a year of 30 or less gains 2000, so year 7 becomes 2007.
 			if (date.length == 1) {
 				// 日のみ指定でも利用可能とする
-				cal.set(Calendar.DATE, Integer.valueOf(date[0]).intValue());
+				cal.set(Calendar.DATE, Integer.parseInt(date[0]));
 				
 			} else if (date.length == 2) {
 				// 月日の指定
-				cal.set(Calendar.MONTH, Integer.valueOf(date[0]).intValue() - 1);
-				cal.set(Calendar.DATE, Integer.valueOf(date[1]).intValue());
+				cal.set(Calendar.MONTH, Integer.parseInt(date[0]) - 1);
+				cal.set(Calendar.DATE, Integer.parseInt(date[1]));
 
 			} else if (date.length == 3) {
 
-				int year = Integer.valueOf(date[0]);
+				int year = Integer.parseInt(date[0]);
 				if (30 >= year) {
 					year += 2000;
 				}
 				cal.set(Calendar.YEAR, year);
-				cal.set(Calendar.MONTH, Integer.valueOf(date[1]).intValue() - 1);
-				cal.set(Calendar.DATE, Integer.valueOf(date[2]).intValue());
+				cal.set(Calendar.MONTH, Integer.parseInt(date[1]) - 1);
+				cal.set(Calendar.DATE, Integer.parseInt(date[2]));
 			}
 		} catch(NumberFormatException e) {}
 		
-		long time = cal.getTimeInMillis() / 1000;
-		String timestr = Long.toString(time);
-		return timestr;
+		return Long.toString(cal.getTimeInMillis() / 1000);
 	}
 	
 	/***

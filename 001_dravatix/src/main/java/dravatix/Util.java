@@ -63,7 +63,7 @@ public class Util {
 		String h = timeParts[0];
 		String s = timeParts[1];
 		
-		return new StringBuffer(String.valueOf(y)).append("/").
+		return new StringBuffer(y).append("/").
 			append(m).append("/").
 			append(d).append(" ").
 			append(h).append(":").
@@ -131,7 +131,7 @@ public class Util {
 		   return convertRFC822DatetimeFormat(dateText);
 	   }
 	   
-	   return new StringBuffer(String.valueOf(dateAry[0])).append("/").
+	   return new StringBuffer(dateAry[0]).append("/").
 			   		append(dateAry[1]).append("/").
 			   		append(dateAry[2]).append(" ").
 			   		append(timeAry[0]).append(":").
@@ -266,9 +266,9 @@ public class Util {
 		}
 		
 		String num = size.substring(0, size.length() - 3);
-		NumberFormat formatter = java.text.NumberFormat.getNumberInstance();
-		return new StringBuffer(String.valueOf(
-				formatter.format(Long.parseLong(num)))).
+		NumberFormat formatter = NumberFormat.getNumberInstance();
+		return new StringBuffer(
+				formatter.format(Long.parseLong(num))).
 			append(" KB").toString();
 	}
 

@@ -105,8 +105,7 @@ public class Util {
         data[5] = doc.attr("folder");
         titem.setText(data);
         // TreeItemにはEstraierのドキュメントIDをメタ情報として持たせる
-        Integer did = new Integer(doc.id());
-        titem.setData("DOCUMENT_ID", did);
+        titem.setData("DOCUMENT_ID", Integer.valueOf(doc.id()));
         titem.setData("@uri", doc.attr("@uri"));
         titem.setData("_lreal", doc.attr("_lreal"));
         // アイコンの生成
@@ -152,8 +151,7 @@ public class Util {
             data[5] = doc.attr("folder");
             titem.setText(data);
             // TreeItemにはEstraierのドキュメントIDをメタ情報として持たせる
-            Integer did = new Integer(doc.id());
-            titem.setData("DOCUMENT_ID", did);
+            titem.setData("DOCUMENT_ID", Integer.valueOf(doc.id()));
             titem.setData("@uri", doc.attr("@uri"));
             titem.setData("_lreal", doc.attr("_lreal"));
             if (image_ != null)
@@ -278,7 +276,7 @@ public class Util {
         } else if (month.equals("Dec")) {
             return "12";
         } else {
-            throw new java.lang.StringIndexOutOfBoundsException();
+            throw new StringIndexOutOfBoundsException();
         }
     }
     

@@ -141,8 +141,7 @@ public class GeneralSettingDialog extends Dialog {
 				{
 					txtEclipseLimit_ = new Text(comp, SWT.BORDER);
 					txtEclipseLimit_
-							.setText(new Float(setting.getEclipseLimit())
-									.toString());
+							.setText(Float.toString(setting.getEclipseLimit()));
 					txtEclipseLimit_.setEnabled(setting.isClipFiles());
 				}
 				{
@@ -249,8 +248,8 @@ public class GeneralSettingDialog extends Dialog {
 			{
 				labelBodyFont_ = new Label(comp, SWT.NONE);
 				labelBodyFont_.setText(
-						new StringBuffer(String.valueOf(Messages
-								.getString("GeneralSettingDialog.BodyTextFont")))
+						new StringBuffer(Messages
+								.getString("GeneralSettingDialog.BodyTextFont"))
 								.append(setting.getFontDataBody().getName())
 								.append(
 										Messages
@@ -329,8 +328,8 @@ public class GeneralSettingDialog extends Dialog {
 		}
 		fontDataBody_ = data;
 		labelBodyFont_
-				.setText(new StringBuffer(String.valueOf(Messages
-						.getString("GeneralSettingDialog.BodyTextFont")))
+				.setText(new StringBuffer(Messages
+						.getString("GeneralSettingDialog.BodyTextFont"))
 						.append(fontDataBody_.getName())
 						.append(
 								Messages

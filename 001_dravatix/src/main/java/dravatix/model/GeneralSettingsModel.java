@@ -24,8 +24,8 @@ public class GeneralSettingsModel {
         prop.setProperty("GeneralSettings_fontDataBody_Name", fontDataBody_.getName()); //$NON-NLS-1$
         prop.setProperty("GeneralSettings_fontDataBody_Height", Integer.toString(fontDataBody_.getHeight())); //$NON-NLS-1$
         prop.setProperty("GeneralSettings_fontDataBody_Style", Integer.toString(fontDataBody_.getStyle())); //$NON-NLS-1$
-        prop.setProperty("GeneralSettings_clipFiles", new Boolean(clipFiles_).toString()); //$NON-NLS-1$
-        prop.setProperty("GeneralSettings_eclipseLimit", new Float(eclipseLimit_).toString()); //$NON-NLS-1$
+        prop.setProperty("GeneralSettings_clipFiles", Boolean.toString(clipFiles_)); //$NON-NLS-1$
+        prop.setProperty("GeneralSettings_eclipseLimit", Float.toString(eclipseLimit_)); //$NON-NLS-1$
         prop.setProperty("GeneralSettings_limitFileNumber", Boolean.toString(limitFileNumber_)); //$NON-NLS-1$
         prop.setProperty("GeneralSettings_fileNumberLimitation", Integer.toString(fileNumberLimitation_)); //$NON-NLS-1$
         prop.setProperty("GeneralSettings_mimeNameFlag", Integer.toString(mimeNameFlag_)); //$NON-NLS-1$
@@ -50,11 +50,11 @@ public class GeneralSettingsModel {
         }
 
         if (prop.getProperty("GeneralSettings_clipFiles") != null) { //$NON-NLS-1$
-            clipFiles_ = new Boolean(prop.getProperty("GeneralSettings_clipFiles")).booleanValue(); //$NON-NLS-1$
+            clipFiles_ = Boolean.valueOf(prop.getProperty("GeneralSettings_clipFiles")).booleanValue(); //$NON-NLS-1$
         }
 
         if (prop.getProperty("GeneralSettings_eclipseLimit") != null) { //$NON-NLS-1$
-            eclipseLimit_ = new Float(prop.getProperty("GeneralSettings_eclipseLimit")).floatValue(); //$NON-NLS-1$
+            eclipseLimit_ = Float.parseFloat(prop.getProperty("GeneralSettings_eclipseLimit")); //$NON-NLS-1$
         }
 
         if (prop.getProperty("GeneralSettings_limitFileNumber") != null) { //$NON-NLS-1$

@@ -58,7 +58,7 @@ public class RemoveAdditionalExtensionThread extends Thread {
             final String extensionName = extension;
             display_.asyncExec(new Runnable() {
                 public void run() {
-                    dlg_.setLabelText(new StringBuffer(String.valueOf(extensionName))
+                    dlg_.setLabelText(new StringBuffer(extensionName)
                             .append(Messages.getString("RemoveAdditionalExtensionThread.PurgeCaption")) //$NON-NLS-0$
                             .toString());
                 }
@@ -71,7 +71,7 @@ public class RemoveAdditionalExtensionThread extends Thread {
                     extension = new StringBuffer("\"").append(extension).append("\"").toString(); //$NON-NLS-0$//$NON-NLS-1$
                 }
                 
-                proc = Runtime.getRuntime().exec(new StringBuffer(String.valueOf(command))
+                proc = Runtime.getRuntime().exec(new StringBuffer(command)
                         .append(extension)
                         .append("\" ") //$NON-NLS-0$
                         .append(indexPath)

@@ -50,7 +50,7 @@ public class RemoveTargetFolderThread extends Thread {
             indexPath = new StringBuffer("\"").append(indexPath).append("\"").toString(); //$NON-NLS-0$//$NON-NLS-1$
         }
         
-        String command = new StringBuffer(String.valueOf(Messages.getString("RemoveTargetFolderThread.PurgeCommand"))) //$NON-NLS-0$
+        String command = new StringBuffer(Messages.getString("RemoveTargetFolderThread.PurgeCommand")) //$NON-NLS-0$
             .append(indexPath)
             .append(" ") //$NON-NLS-0$
             .toString();
@@ -61,7 +61,7 @@ public class RemoveTargetFolderThread extends Thread {
             final String folderName = dir;
             display_.asyncExec(new Runnable() {
                 public void run() {
-                    dlg_.setLabelText(new StringBuffer(String.valueOf(folderName)).append(Messages.getString("RemoveTargetFolderThread.PurgeCaption")).toString()); //$NON-NLS-0$
+                    dlg_.setLabelText(new StringBuffer(folderName).append(Messages.getString("RemoveTargetFolderThread.PurgeCaption")).toString()); //$NON-NLS-0$
                 }
             });
             
